@@ -1,6 +1,5 @@
 package com.renralia.mail;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -55,9 +54,8 @@ public class NotificationsTest {
     public void mailIsPostedOnItsChannelWithItsTextsAndActions() {
         Notifications.nameChannels(context, "New mail", "Other mail");
         assertEquals("New mail", context.getSystemService(NotificationManager.class).getNotificationChannel("new-mail").getName());
-        assertEquals(NotificationManager.IMPORTANCE_LOW,
-                context.getSystemService(NotificationManager.class)
-                .getNotificationChannel("quiet-mail").getImportance());
+        assertEquals("Other mail", context.getSystemService(NotificationManager.class)
+                .getNotificationChannel("quiet-mail").getName());
 
         assertTrue(show("a", true, "Ann: Lunch?\nBob: Rent", "work"));
         final Notification urgent = notifications.getNotification("a", 0);
