@@ -1,24 +1,19 @@
-/* Stand-in for Google's code scanner options: the barcode formats to look for. */
+/*
+ * Stand-in for Google's code scanner options. The formats are not kept: the stand-in camera reads
+ * whatever code is held up to it.
+ */
 package com.google.mlkit.vision.codescanner;
 
 public final class GmsBarcodeScannerOptions {
-    final int formats;
-
-    private GmsBarcodeScannerOptions(int formats) {
-        this.formats = formats;
-    }
+    private GmsBarcodeScannerOptions() {}
 
     public static final class Builder {
-        private int formats;
-
         public Builder setBarcodeFormats(int format, int... more) {
-            formats = format;
-            for (int other : more) formats |= other;
             return this;
         }
 
         public GmsBarcodeScannerOptions build() {
-            return new GmsBarcodeScannerOptions(formats);
+            return new GmsBarcodeScannerOptions();
         }
     }
 }

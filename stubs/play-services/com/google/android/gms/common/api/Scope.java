@@ -1,10 +1,6 @@
-/* Stand-in for Google Play services' Scope: one OAuth scope string. */
+/* Stand-in for Google Play services' Scope: one OAuth scope string, which the stand-ins ignore. */
 package com.google.android.gms.common.api;
 
 public final class Scope {
-    private final String uri;
-
-    public Scope(String uri) {
-        this.uri = uri;
-    }
+    public Scope(String uri) {}
 }

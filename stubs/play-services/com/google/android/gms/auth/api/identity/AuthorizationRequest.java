@@ -1,4 +1,7 @@
-/* Stand-in for Google Play services' AuthorizationRequest: the scopes asked for. */
+/*
+ * Stand-in for Google Play services' AuthorizationRequest. The scopes asked for are not kept: the
+ * stand-in client answers from the account's consent alone.
+ */
 package com.google.android.gms.auth.api.identity;
 
 import com.google.android.gms.common.api.Scope;
@@ -6,26 +9,19 @@ import com.google.android.gms.common.api.Scope;
 import java.util.List;
 
 public final class AuthorizationRequest {
-    final List<Scope> scopes;
-
-    private AuthorizationRequest(List<Scope> scopes) {
-        this.scopes = scopes;
-    }
+    private AuthorizationRequest() {}
 
     public static Builder builder() {
         return new Builder();
     }
 
     public static final class Builder {
-        private List<Scope> scopes;
-
         public Builder setRequestedScopes(List<Scope> scopes) {
-            this.scopes = scopes;
             return this;
         }
 
         public AuthorizationRequest build() {
-            return new AuthorizationRequest(scopes);
+            return new AuthorizationRequest();
         }
     }
 }
