@@ -54,7 +54,8 @@ public final class SpellChecker {
     }
 
     private static boolean known(String word) {
-        return words().contains(word) || words().contains(word.toLowerCase(Locale.ROOT));
+        final Set<String> dictionary = words();
+        return dictionary.contains(word) || dictionary.contains(word.toLowerCase(Locale.ROOT));
     }
 
     /** The list's words one deletion, swap, change or insertion away from `word`, at most `limit`. */
@@ -74,10 +75,11 @@ public final class SpellChecker {
                 edits.add(head + c + lower.substring(i));
             }
         }
+        final Set<String> dictionary = words();
         final List<String> found = new ArrayList<>();
         for (String edit : edits) {
             if (found.size() == limit) break;
-            if (!edit.equals(lower) && words().contains(edit)) found.add(edit);
+            if (!edit.equals(lower) && dictionary.contains(edit)) found.add(edit);
         }
         return found.toArray(new String[0]);
     }
