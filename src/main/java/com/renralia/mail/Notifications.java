@@ -144,8 +144,9 @@ final class Notifications {
     /** A quick action, handled by our receiver without opening the app. */
     private static PendingIntent acting(Context context, String screen, String tag) {
         // The data URI carries the command that request extracts, and the tag extra names the
-        // notification the receiver cancels.
-        return PendingIntent.getBroadcast(context, 0,
+        // notification the receiver cancels. Extras don't tell PendingIntents apart, so the tag's
+        // hash as request code keeps the same command on two notifications from sharing one tag.
+        return PendingIntent.getBroadcast(context, tag.hashCode(),
                 new Intent(context, NotificationActionReceiver.class)
                         .setData(uri(screen))
                         .putExtra(EXTRA_TAG, tag),

@@ -3,8 +3,8 @@
  * and suggest are synchronized, so each object asks one question at a time. ask posts the work to
  * the main thread, where the session, the asked queue and the sequence counter are used, and then
  * waits on a CompletableFuture for up to 20 seconds. The session's listener completes the future
- * whose tag comes back. end fails every outstanding future, and a timeout ends a still-connected
- * session so that the next question opens a new one.
+ * whose tag comes back. end fails every outstanding future, and a timeout ends the session, even
+ * a disconnected one, so that the next question opens a new one.
  */
 package com.renralia.mail;
 
@@ -195,7 +195,7 @@ final class Spelling {
             // A checker that stopped answering is dropped; the next question
             // starts a fresh session.
             main.post(() -> {
-                if (session != null && !session.isSessionDisconnected()) {
+                if (session != null) {
                     end();
                 }
             });

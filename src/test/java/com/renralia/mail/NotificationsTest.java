@@ -106,6 +106,18 @@ public class NotificationsTest {
         }
         assertNotNull(scheduler.getPendingJob(MailChecks.SOON));
 
+        final String[] archive = {"archive"};
+        for (String tag : new String[]{"c", "d"}) {
+            Notifications.show(context, tag, true, "Ann", "Lunch?", "", "", 1000, 1, "inbox",
+                    new String[]{"Archive"}, archive, "1 new message");
+        }
+        notifications.getNotification("c", 0).actions[0].actionIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(notifications.getNotification("c", 0));
+        assertNotNull(notifications.getNotification("d", 0));
+        NativeHalf.await("nativeRespond");
+        NativeHalf.clear();
+
         show("b", true, "", "");
         new NotificationActionReceiver().onReceive(context,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://example.com/archive"))

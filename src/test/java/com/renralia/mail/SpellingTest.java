@@ -9,17 +9,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.textservice.SpellCheckerSession;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeoutException;
 
 /** J7, spell checking: the caller blocks on a worker while the main thread runs the session. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +80,20 @@ public class SpellingTest {
             fail("a closed checker answered");
         } catch (ExecutionException closed) {
             assertEquals("the spell checker closed", closed.getCause().getCause().getMessage());
+        }
+        assertArrayEquals(new int[]{0, 4}, answer(ask(() -> spelling.check("Helo"))));
+    }
+
+    @Test
+    public void aDisconnectedCheckerIsReplacedAfterATimeout() throws Exception {
+        assertArrayEquals(new int[]{0, 4}, answer(ask(() -> spelling.check("Helo"))));
+        // The stand-in's closed session stands for one whose service disconnected.
+        ((SpellCheckerSession) ReflectionHelpers.getField(spelling, "session")).close();
+        try {
+            answer(ask(() -> spelling.check("Helo")));
+            fail("a disconnected checker answered");
+        } catch (ExecutionException slow) {
+            assertTrue(slow.getCause() instanceof TimeoutException);
         }
         assertArrayEquals(new int[]{0, 4}, answer(ask(() -> spelling.check("Helo"))));
     }
