@@ -25,7 +25,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 import java.util.List;
 
-/** J1, start the app, and J2, switch the launcher icon. */
+/** Starting the app and switching the launcher icon. */
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Arrays;
 
-/** J3, the background mail check. */
+/** The background mail check. */
 @RunWith(RobolectricTestRunner.class)
 public class MailChecksTest {
     private final Context context = RuntimeEnvironment.getApplication();

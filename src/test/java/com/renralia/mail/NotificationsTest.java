@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.Arrays;
 
-/** J4 mail notifications, J5 their quick actions, J6 notification and background status. */
+/** Mail notifications, their quick actions, and notification and background status. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationsTest {
     private final Context context = RuntimeEnvironment.getApplication();

@@ -22,7 +22,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J9, the Google access token, and J10, the QR code scan, through the Play services stand-ins. */
+/** The Google access token and the QR code scan, through the Play services stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayServicesTest {
     private static final String[] PROPERTIES = {"gms.authorization.token",

@@ -24,7 +24,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeoutException;
 
-/** J7, spell checking: the caller blocks on a worker while the main thread runs the session. */
+/** Spell checking: the caller blocks on a worker while the main thread runs the session. */
 @RunWith(RobolectricTestRunner.class)
 public class SpellingTest {
     private final Context context = RuntimeEnvironment.getApplication();

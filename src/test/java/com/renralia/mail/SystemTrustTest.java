@@ -16,7 +16,7 @@ import java.security.cert.X509Certificate;
 import java.util.Base64;
 import java.util.Collections;
 
-/** J8, server certificate trust, on Robolectric's trust (Conscrypt over the JDK's cacerts). */
+/** Server certificate trust, on Robolectric's trust (Conscrypt over the JDK's cacerts). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemTrustTest {
     /** A self-signed EC leaf for CN=leaf.test, valid for a hundred years. */
