@@ -63,10 +63,10 @@ final class LauncherIcons {
         // versions change the components one at a time.
         if (Build.VERSION.SDK_INT >= 33) {
             final List<PackageManager.ComponentEnabledSetting> settings = new ArrayList<>();
-            for (String other : toChange) {
+            for (String icon : toChange) {
                 settings.add(new PackageManager.ComponentEnabledSetting(
-                        alias(context, other),
-                        other.equals(name)
+                        alias(context, icon),
+                        icon.equals(name)
                                 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                                 : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP));
@@ -74,10 +74,10 @@ final class LauncherIcons {
             // An empty list is skipped, not passed to the platform.
             if (!settings.isEmpty()) pm.setComponentEnabledSettings(settings);
         } else {
-            for (String other : toChange) {
+            for (String icon : toChange) {
                 pm.setComponentEnabledSetting(
-                        alias(context, other),
-                        other.equals(name)
+                        alias(context, icon),
+                        icon.equals(name)
                                 ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                                 : PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP);

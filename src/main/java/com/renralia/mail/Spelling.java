@@ -98,9 +98,9 @@ final class Spelling {
                 }
             }
         }
-        int[] perIssue = new int[result.size()];
-        for (int i = 0; i < perIssue.length; i++) perIssue[i] = result.get(i);
-        return perIssue;
+        int[] ranges = new int[result.size()];
+        for (int i = 0; i < ranges.length; i++) ranges[i] = result.get(i);
+        return ranges;
     }
 
     /**

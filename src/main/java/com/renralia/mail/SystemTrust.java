@@ -173,15 +173,15 @@ final class SystemTrust {
         StringBuilder message = new StringBuilder();
         Throwable cause = e;
         for (int i = 0; cause != null && i < CAUSES; i++) {
-            String there = cause.getMessage();
+            String text = cause.getMessage();
             Throwable nested = cause.getCause();
             // Skips a wrapper built only from its cause. For example, if the outer message equals
             // "java.security.cert.CertPathValidatorException: Trust anchor not found", only the
             // inner "Trust anchor not found" is kept.
-            if (there != null && !there.isEmpty()
-                    && (nested == null || !there.equals(nested.toString()))) {
+            if (text != null && !text.isEmpty()
+                    && (nested == null || !text.equals(nested.toString()))) {
                 if (message.length() > 0) message.append(": ");
-                message.append(there);
+                message.append(text);
             }
             cause = nested;
         }
