@@ -101,8 +101,7 @@ final class SystemTrust {
             throws GeneralSecurityException {
         // Because the method is synchronized, concurrent first calls build the manager only once.
         // If no X.509 manager is found, nothing is cached and the next call tries again.
-        X509TrustManagerExtensions cached = defaultTrust;
-        if (cached != null) return cached;
+        if (defaultTrust != null) return defaultTrust;
         TrustManagerFactory factory =
                 TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         factory.init((KeyStore) null); // the system's default trust store
