@@ -106,6 +106,7 @@ public class NotificationsTest {
         }
         assertNotNull(scheduler.getPendingJob(MailChecks.SOON));
 
+        NativeHalf.clear();
         final String[] archive = {"archive"};
         for (String tag : new String[]{"c", "d"}) {
             Notifications.show(context, tag, true, "Ann", "Lunch?", "", "", 1000, 1, "inbox",
@@ -116,7 +117,6 @@ public class NotificationsTest {
         assertNull(notifications.getNotification("c", 0));
         assertNotNull(notifications.getNotification("d", 0));
         NativeHalf.await("nativeRespond");
-        NativeHalf.clear();
 
         show("b", true, "", "");
         new NotificationActionReceiver().onReceive(context,
