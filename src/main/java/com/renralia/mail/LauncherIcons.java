@@ -61,7 +61,7 @@ final class LauncherIcons {
         PackageManager pm = context.getPackageManager();
         // From API 33 all changes are applied in a single setComponentEnabledSettings call; older
         // versions change the components one at a time.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             final List<PackageManager.ComponentEnabledSetting> settings = new ArrayList<>();
             for (String icon : toChange) {
                 settings.add(new PackageManager.ComponentEnabledSetting(

@@ -58,7 +58,7 @@ final class MailChecks {
                 new ComponentName(context, MailCheckJob.class))
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY);
         // Expedited on the versions that support it.
-        if (Build.VERSION.SDK_INT >= 31) job.setExpedited(true);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) job.setExpedited(true);
         // Because the id is always SOON, calling this again before the last one ran replaces it,
         // so a burst of calls collapses into one check.
         context.getSystemService(JobScheduler.class).schedule(job.build());

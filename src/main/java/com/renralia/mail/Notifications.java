@@ -180,8 +180,9 @@ final class Notifications {
         // 1 only on API 33 and later, where POST_NOTIFICATIONS is a runtime permission, and only
         // when it is neither granted nor asked yet. After the prompt has been used once, or on
         // older versions, a disabled app gets 2.
-        if (Build.VERSION.SDK_INT >= 33 && !asked && context.checkSelfPermission(
-                Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !asked
+                && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
+                        != PackageManager.PERMISSION_GRANTED) {
             return 1;
         }
         return 2;
@@ -219,7 +220,7 @@ final class Notifications {
     static int backgroundChecks(Context context) {
         // isBackgroundRestricted exists only from API 28; on older versions only battery saver is
         // checked.
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             final ActivityManager activities =
                     context.getSystemService(ActivityManager.class);
             if (activities.isBackgroundRestricted()) return 1;

@@ -65,7 +65,7 @@ final class Spelling {
     /** Whether a spell checker is enabled. Before Android 12 this is not
      * queried and assumed true. */
     static boolean available(Context context) {
-        if (Build.VERSION.SDK_INT < 31) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return true;
         TextServicesManager manager =
                 context.getSystemService(TextServicesManager.class);
         return manager != null && manager.isSpellCheckerEnabled()

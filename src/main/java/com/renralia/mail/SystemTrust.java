@@ -124,7 +124,7 @@ final class SystemTrust {
         // The OCSP-aware overload is used only from SDK level 36 and only with a response. An
         // IllegalArgumentException from it triggers the plain check, while a CertificateException
         // still propagates to check.
-        if (ocspDer != null && Build.VERSION.SDK_INT >= 36) {
+        if (ocspDer != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
             try {
                 trust.checkServerTrusted(chain, ocspDer, null, AUTH_TYPE, host);
                 return;
